@@ -4,7 +4,8 @@
  * broker on tcp://localhost:61616, then deploys what META-INF/ejb-jar.xml and META-INF/jboss.xml
  * describe: a home for each session bean at its jndi-name, the env-entries under java:comp/env
  * (one context for all beans), and each message-driven bean as the listener of a consumer on its
- * destination. No transactions, security, pooling or remote EJB calls.
+ * destination, in a transacted session as under container-managed transactions. No other
+ * transactions, security, pooling or remote EJB calls.
  */
 package standin;
 
@@ -17,6 +18,8 @@ import java.util.List;
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.Session;
 import javax.naming.Context;
@@ -100,9 +103,10 @@ public class AppServer
           new ActiveMQQueue(destination.substring(destination.indexOf('/') + 1)));
       Connection connection =
         ((ConnectionFactory)ctx.lookup("QueueConnectionFactory")).createConnection();
-      connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
-        .createConsumer((Destination)ctx.lookup(destination))
-        .setMessageListener((MessageListener)newBean(load(text(mdb, "ejb-class"))));
+      Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
+      MessageListener bean = (MessageListener)newBean(load(text(mdb, "ejb-class")));
+      session.createConsumer((Destination)ctx.lookup(destination))
+        .setMessageListener(message -> deliver(bean, session, message));
       connection.start();
       m_logger.info("Started " + text(mdb, "ejb-class") + " on " + destination);
     }
@@ -123,6 +127,27 @@ public class AppServer
 
     public Object create() throws Exception {
       return delegate(m_remote, newBean(m_beanClass));
+    }
+  }
+
+  /**
+   * Hands a message to a message-driven bean. It is consumed when onMessage returns; when onMessage
+   * throws, the session rolls back and the broker delivers the message again, up to its redelivery
+   * limit, as JBoss does.
+   */
+  private static void deliver(MessageListener bean, Session session, Message message) {
+    try {
+      try {
+        bean.onMessage(message);
+      }
+      catch (RuntimeException e) {
+        session.rollback();
+        return;
+      }
+      session.commit();
+    }
+    catch (JMSException e) {
+      m_logger.error("Could not end the delivery of a message", e);
     }
   }
 

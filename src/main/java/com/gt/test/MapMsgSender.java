@@ -55,7 +55,11 @@ public class MapMsgSender {
 	// string "false".
 	btm.setObject("MAIL.SENDASHTML", false);
 	System.out.println("Sending message...");
-	mp.send(btm);
+	try {
+	    mp.send(btm);
+	} finally {
+	    con.close();
+	}
 
 	System.out.println("End");
     }

@@ -49,7 +49,11 @@ public class XmlMsgSender {
 	TextMessage btm = ses.createTextMessage();
 	btm.setText(createTextMessage(args));
 	System.out.println("Sending message...");
-	mp.send(btm);
+	try {
+	    mp.send(btm);
+	} finally {
+	    con.close();
+	}
 
 	System.out.println("End");
     }
@@ -69,33 +73,41 @@ public class XmlMsgSender {
 		StringTokenizer tokens = new StringTokenizer(args[j]
 			.substring(3), ",", false);
 		while (tokens.hasMoreTokens()) {
-		    msgtext += "<to>" + tokens.nextToken() + "</to>";
+		    msgtext += "<to>" + escape(tokens.nextToken()) + "</to>";
 		}
 	    } else if (args[j].startsWith("cc=")) {
 		StringTokenizer tokens = new StringTokenizer(args[j]
 			.substring(3), ",", false);
 		while (tokens.hasMoreTokens()) {
-		    msgtext += "<cc>" + tokens.nextToken() + "</cc>";
+		    msgtext += "<cc>" + escape(tokens.nextToken()) + "</cc>";
 		}
 	    } else if (args[j].startsWith("bcc=")) {
 		StringTokenizer tokens = new StringTokenizer(args[j]
 			.substring(4), ",", false);
 		while (tokens.hasMoreTokens()) {
-		    msgtext += "<bcc>" + tokens.nextToken() + "</bcc>";
+		    msgtext += "<bcc>" + escape(tokens.nextToken()) + "</bcc>";
 		}
 	    } else if (args[j].startsWith("subject=")) {
-		msgtext += "<subject>" + args[j].substring(8) + "</subject>";
+		msgtext += "<subject>" + escape(args[j].substring(8)) + "</subject>";
 	    } else if (args[j].startsWith("body=")) {
 		// The body is placed in a CDATA section so markup characters in it are sent literally.
 		msgtext += "<body><![CDATA[" + args[j].substring(5)
 			+ "]]></body>";
 	    } else if (args[j].startsWith("sendashtml=")) {
-		msgtext += "<sendashtml>" + args[j].substring(11)
+		msgtext += "<sendashtml>" + escape(args[j].substring(11))
 			+ "</sendashtml>";
 	    }
 	}
 
 	msgtext += "</msg>";
 	return msgtext;
+    }
+
+    /**
+     * Escapes the characters that cannot stand as they are in XML text, such as the angle brackets
+     * of a display-name address.
+     */
+    private static String escape(String text) {
+	return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -8,11 +8,14 @@ import com.gt.jmsmtpbridge.smtp.SmtpSender;
 import com.gt.jmsmtpbridge.smtp.SmtpSenderHome;
 import com.gt.test.MapMsgSender;
 import com.gt.test.XmlMsgSender;
+import com.icegreen.greenmail.server.AbstractServer;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.lang.reflect.Field;
 import java.rmi.RemoteException;
+import java.util.List;
 
 import javax.mail.Message.RecipientType;
 import javax.mail.internet.MimeMessage;
@@ -37,7 +40,7 @@ class BridgeTest
 {
   private static final String TRANSFORM = "JmsSmtpBridge-Jms2SmtpTransform";
   private static final String[] XML_ARGS = {"to=a@shop.example,b@shop.example",
-    "cc=c@shop.example", "bcc=d@shop.example", "subject=Hello", "body=<b>Hi</b>",
+    "cc=c@shop.example", "bcc=d@shop.example", "subject=Gr\u00fc\u00dfe", "body=<b>Hi</b>",
     "sendashtml=true"};
 
   private static GreenMail s_mail;
@@ -78,6 +81,7 @@ class BridgeTest
     for (MimeMessage mail : withXmlTransformer(4, () -> XmlMsgSender.main(XML_ARGS))) {
       assertEquals("a@shop.example, b@shop.example", mail.getHeader("To", ", "));
       assertEquals("c@shop.example", mail.getHeader("Cc", ", "));
+      assertEquals("Gr\u00fc\u00dfe", mail.getSubject());
       assertTrue(body(mail).getContentType().startsWith("text/html"));
       assertEquals("<b>Hi</b>", body(mail).getContent());
     }
@@ -85,6 +89,21 @@ class BridgeTest
       GreenMailUser user = s_mail.getUserManager().getUserByEmail(address + "@shop.example");
       assertEquals(1, s_mail.getManagers().getImapHostManager().getInbox(user).getMessageCount());
     }
+  }
+
+  @Test
+  void messageSentWhileMailServerIsDownArrivesOnceItIsBack() throws Exception {
+    s_mail.stop();
+    try {
+      MapMsgSender.main(new String[0]);
+      // Long enough for the first delivery to fail.
+      Thread.sleep(1500);
+    }
+    finally {
+      s_mail.start();
+      s_mail.setUser("bridge@localhost", "bridge@localhost", "bridge");
+    }
+    await(2);
   }
 
   @Test
@@ -126,6 +145,14 @@ class BridgeTest
       env.bind("useTls", "false");
     }
     assertEquals(0, s_mail.getReceivedMessages().length);
+
+    // Every rejected mail closed its connection to the mail server.
+    Field handlers = AbstractServer.class.getDeclaredField("handlers");
+    handlers.setAccessible(true);
+    List<?> connections = (List<?>)handlers.get(s_mail.getSmtp());
+    for (int i = 0; i < 50 && !connections.isEmpty(); i ++)
+      Thread.sleep(100);
+    assertEquals(0, connections.size());
   }
 
   private static void assertRejected(String message, Executable send) {

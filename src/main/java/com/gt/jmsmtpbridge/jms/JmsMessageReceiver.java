@@ -41,8 +41,8 @@ public class JmsMessageReceiver implements MessageDrivenBean, MessageListener
    */
   public void onMessage(Message message)
   {
-    // Every failure (lookup, cast, transform or send) is logged and swallowed here, so onMessage
-    // never throws.
+    // Every failure (lookup, cast, transform or send) is logged and rethrown as an EJBException, so
+    // the host does not acknowledge the message and delivers it again.
     try {
       
       m_logger.info("Inside onMessage().");
@@ -138,6 +138,7 @@ public class JmsMessageReceiver implements MessageDrivenBean, MessageListener
     catch(Exception e) {
       m_logger.error(e.getMessage());
       e.printStackTrace();
+      throw new EJBException(e);
     }
   }
 }

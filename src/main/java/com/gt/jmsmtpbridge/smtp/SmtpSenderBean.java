@@ -115,6 +115,9 @@ public class SmtpSenderBean implements SessionBean
     SMTPTransport transport = null;
     MimeMessage mailMessage = null;
     MimeMultipart messageMultipart = null;
+    // Until the message is composed, a failure closes the connection below. After that, the
+    // sending block closes it.
+    boolean composed = false;
 
     try {
       transport = (SMTPTransport) session.getTransport("smtp");
@@ -146,6 +149,7 @@ public class SmtpSenderBean implements SessionBean
       else
         throw new RemoteException("Mail body is null or empty.");
       messageMultipart.addBodyPart(bodyPart);
+      composed = true;
     }
     catch (AddressException e) {
       throw new RemoteException(e.getMessage());
@@ -155,6 +159,10 @@ public class SmtpSenderBean implements SessionBean
     }
     catch (MessagingException e) {
       throw new RemoteException(e.getMessage());
+    }
+    finally {
+      if (!composed)
+        close(transport);
     }
 
     try {
@@ -201,6 +209,22 @@ public class SmtpSenderBean implements SessionBean
     catch (MessagingException e) {
       throw new RemoteException(e.getMessage());
     }
+    finally {
+      close(transport);
+    }
 
+  }
+
+  /**
+   * Closes the connection if it is still open. The failure that ended the send, if any, is the
+   * one reported, so a failure to close is ignored.
+   */
+  private static void close(SMTPTransport transport) {
+    try {
+      if (transport != null)
+        transport.close();
+    }
+    catch (MessagingException e) {
+    }
   }
 }

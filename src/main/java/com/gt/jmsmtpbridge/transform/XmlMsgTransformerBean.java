@@ -1,6 +1,7 @@
 package com.gt.jmsmtpbridge.transform;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 
@@ -40,9 +41,9 @@ public class XmlMsgTransformerBean extends Jms2SmtpTransformerBean
 
       Hashtable hash = new Hashtable();
       
-      // Load body to a document.
-      ByteArrayInputStream in =
-        new ByteArrayInputStream(((TextMessage)message).getText().getBytes());
+      // Load body to a document. The text is encoded as UTF-8, which the parser reads by default.
+      ByteArrayInputStream in = new ByteArrayInputStream(
+          ((TextMessage)message).getText().getBytes(StandardCharsets.UTF_8));
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       // Refuse DTDs so incoming messages cannot pull in external entities.
       factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
