@@ -46,17 +46,17 @@ public class MapMsgSender {
 	/* create message producer */
 	mp = ses.createProducer(destination);
 
-	MapMessage btm = ses.createMapMessage();
-	btm.setObject("MAIL.TO", "customer1@shop.example");
-	btm.setObject("MAIL.CC", "customer2@shop.example");
-	btm.setObject("MAIL.SUBJECT", "a test message");
-	btm.setObject("MAIL.BODY", "a test message body");
+	MapMessage message = ses.createMapMessage();
+	message.setObject("MAIL.TO", "customer1@shop.example");
+	message.setObject("MAIL.CC", "customer2@shop.example");
+	message.setObject("MAIL.SUBJECT", "a test message");
+	message.setObject("MAIL.BODY", "a test message body");
 	// The literal is autoboxed to Boolean, so the entry is stored as a boolean rather than the
 	// string "false".
-	btm.setObject("MAIL.SENDASHTML", false);
+	message.setObject("MAIL.SENDASHTML", false);
 	System.out.println("Sending message...");
 	try {
-	    mp.send(btm);
+	    mp.send(message);
 	} finally {
 	    con.close();
 	}

@@ -46,11 +46,11 @@ public class XmlMsgSender {
 	/* create message producer */
 	mp = ses.createProducer(destination);
 
-	TextMessage btm = ses.createTextMessage();
-	btm.setText(createTextMessage(args));
+	TextMessage message = ses.createTextMessage();
+	message.setText(createTextMessage(args));
 	System.out.println("Sending message...");
 	try {
-	    mp.send(btm);
+	    mp.send(message);
 	} finally {
 	    con.close();
 	}
