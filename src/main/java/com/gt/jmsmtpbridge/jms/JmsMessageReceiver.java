@@ -74,7 +74,7 @@ public class JmsMessageReceiver implements MessageDrivenBean, MessageListener
       ArrayList toList = new ArrayList();
       // Stays null when the key is absent. sendMail rejects a null or empty TO list, so a message
       // without recipients ends in the catch below.
-      String[] toString = null;
+      String[] toAddresses = null;
       if (to != null) {
         m_logger.debug("Found to: " + to); 
         StringTokenizer st = new StringTokenizer((String)to, ",");
@@ -83,34 +83,34 @@ public class JmsMessageReceiver implements MessageDrivenBean, MessageListener
         
         // Copies the tokens into the String[] that sendMail expects. A value of only commas gives
         // an empty array.
-        toString = new String[toList.size()];
-        System.arraycopy(toList.toArray(), 0, toString, 0, toList.size());
+        toAddresses = new String[toList.size()];
+        System.arraycopy(toList.toArray(), 0, toAddresses, 0, toList.size());
       }
       
       Object cc = transformedMessage.get(Jms2SmtpTransformer.MAIL_CC);
       ArrayList ccList = new ArrayList();
-      String[] ccString = null;
+      String[] ccAddresses = null;
       if (cc != null) {
         m_logger.debug("Found cc: " + cc); 
         StringTokenizer st = new StringTokenizer((String)cc, ",");
         while (st.hasMoreTokens())
           ccList.add(st.nextToken());
         
-        ccString = new String[ccList.size()];
-        System.arraycopy(ccList.toArray(), 0, ccString, 0, ccList.size());
+        ccAddresses = new String[ccList.size()];
+        System.arraycopy(ccList.toArray(), 0, ccAddresses, 0, ccList.size());
       }
 
       Object bcc = transformedMessage.get(Jms2SmtpTransformer.MAIL_BCC);
       ArrayList bccList = new ArrayList();
-      String[] bccString = null;
+      String[] bccAddresses = null;
       if (bcc != null) {
         m_logger.debug("Found bcc: " + bcc);
         StringTokenizer st = new StringTokenizer((String)bcc, ",");
         while (st.hasMoreTokens())
           bccList.add(st.nextToken());
         
-        bccString = new String[bccList.size()];
-        System.arraycopy(bccList.toArray(), 0, bccString, 0, bccList.size());
+        bccAddresses = new String[bccList.size()];
+        System.arraycopy(bccList.toArray(), 0, bccAddresses, 0, bccList.size());
       }
       
       Object subjectObj = transformedMessage.get(Jms2SmtpTransformer.MAIL_SUBJECT);
@@ -133,7 +133,7 @@ public class JmsMessageReceiver implements MessageDrivenBean, MessageListener
           "null; defaulting to false" : Boolean.valueOf(sendAsHtml)));
 
       m_logger.info("Calling JmsSmtpBridge-SmtpSender EJB's sendMail() method...");
-      smtpSender.sendMail(toString, ccString, bccString, subject, body, sendAsHtml);
+      smtpSender.sendMail(toAddresses, ccAddresses, bccAddresses, subject, body, sendAsHtml);
     }
     catch(Exception e) {
       m_logger.error(e.getMessage());
