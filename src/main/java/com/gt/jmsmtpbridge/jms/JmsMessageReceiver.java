@@ -113,13 +113,11 @@ public class JmsMessageReceiver implements MessageDrivenBean, MessageListener
         System.arraycopy(bccList.toArray(), 0, bccAddresses, 0, bccList.size());
       }
       
-      Object subjectObj = transformedMessage.get(Jms2SmtpTransformer.MAIL_SUBJECT);
       // Subject and body must be Strings. Any other type throws ClassCastException, caught below.
-      String subject = (subjectObj == null ? null : (String)subjectObj);
+      String subject = (String)transformedMessage.get(Jms2SmtpTransformer.MAIL_SUBJECT);
       m_logger.debug("Found subject: " + subject);
       
-      Object bodyObj = transformedMessage.get(Jms2SmtpTransformer.MAIL_BODY);
-      String body = (bodyObj == null ? null : (String)bodyObj);
+      String body = (String)transformedMessage.get(Jms2SmtpTransformer.MAIL_BODY);
       m_logger.debug(body == null ? "Found body: null" :
         "Found body length: " + body.length());
       
