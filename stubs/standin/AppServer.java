@@ -78,8 +78,8 @@ public class AppServer
 
     InitialContext ctx = new InitialContext();
     // daemon=true lets a client that never closes its connection exit.
-    ctx.bind("QueueConnectionFactory",
-        new ActiveMQConnectionFactory("tcp://localhost:61616?daemon=true"));
+    ConnectionFactory factory = new ActiveMQConnectionFactory("tcp://localhost:61616?daemon=true");
+    ctx.bind("QueueConnectionFactory", factory);
 
     Element ejbJar = read("META-INF/ejb-jar.xml");
     Element jboss = read("META-INF/jboss.xml");
@@ -99,13 +99,12 @@ public class AppServer
     for (Element mdb : elements(ejbJar, "message-driven")) {
       String destination =
         jbossValue(jboss, "message-driven", text(mdb, "ejb-name"), "destination-jndi-name");
-      Util.bind(ctx, destination,
-          new ActiveMQQueue(destination.substring(destination.indexOf('/') + 1)));
-      Connection connection =
-        ((ConnectionFactory)ctx.lookup("QueueConnectionFactory")).createConnection();
+      Destination queue = new ActiveMQQueue(destination.substring(destination.indexOf('/') + 1));
+      Util.bind(ctx, destination, queue);
+      Connection connection = factory.createConnection();
       Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
       MessageListener bean = (MessageListener)newBean(load(text(mdb, "ejb-class")));
-      session.createConsumer((Destination)ctx.lookup(destination))
+      session.createConsumer(queue)
         .setMessageListener(message -> deliver(bean, session, message));
       connection.start();
       m_logger.info("Started " + text(mdb, "ejb-class") + " on " + destination);
